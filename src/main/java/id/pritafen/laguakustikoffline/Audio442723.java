@@ -193,6 +193,7 @@ public class Audio442723 extends AndromoActivity implements
             cacheBound = true;
             cacheService.selectFile(SELECT_FILENAME);
             cacheService.mergeAndDelete(OLD_SELECT_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -1115,6 +1116,7 @@ public class Audio442723 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         restoreListPosition();
         if (playlist != null) {
             if (audioService != null) {
@@ -1433,7 +1435,7 @@ public class Audio442723 extends AndromoActivity implements
                         if (item != null) {
                             String s = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(s)) {
+                            if (activity.cacheService.isRegistered(s)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(s);
                                 if (cacheItem.downloaded) {
                                     // If the disk cache is off, or the record has no file name,
@@ -1445,7 +1447,7 @@ public class Audio442723 extends AndromoActivity implements
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(s, false);
+                                        activity.cacheService.setItemPinned(s, false);
                                         visibleChanged = true;
                                     }
                                 } else {
@@ -1460,9 +1462,9 @@ public class Audio442723 extends AndromoActivity implements
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (fileExists) {
-                                            activity.cacheService.setDownloaded(s, true);
+                                            activity.cacheService.setItemPinned(s, true);
                                         } else {
-                                            activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                         }
                                         visibleChanged = true;
                                     }
@@ -1480,7 +1482,7 @@ public class Audio442723 extends AndromoActivity implements
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is now playing becomes STOPPED.
                                     if (!isPlayingThisPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
                                         visibleChanged = true;
                                     }
                                 }
@@ -1492,15 +1494,15 @@ public class Audio442723 extends AndromoActivity implements
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(s,
+                                        activity.cacheService.setItemStatus(s,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(s,
+                                        activity.cacheService.setItemStatus(s,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     visibleChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(s,
+                                    activity.cacheService.setItemStatus(s,
                                             CacheItem.CacheState.PAUSED);
                                     visibleChanged = true;
                                 }
@@ -1515,7 +1517,7 @@ public class Audio442723 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String s = item.uri;
-                            if (activity.cacheService.hasItem(s)) {
+                            if (activity.cacheService.isRegistered(s)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(s);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = diskCacheEnabled &&
@@ -1524,7 +1526,7 @@ public class Audio442723 extends AndromoActivity implements
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(s, false);
+                                        activity.cacheService.setItemPinned(s, false);
                                         visibleChanged = true;
                                     }
                                 } else {
@@ -1534,9 +1536,9 @@ public class Audio442723 extends AndromoActivity implements
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (fileExists) {
-                                            activity.cacheService.setDownloaded(s, true);
+                                            activity.cacheService.setItemPinned(s, true);
                                         } else {
-                                            activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                         }
                                         visibleChanged = true;
                                     }
@@ -1564,6 +1566,21 @@ public class Audio442723 extends AndromoActivity implements
 
         @Override
         protected void onCancelled() {
+        }
+    }
+
+    /**
+     * While the cache service is bound, the cache records of the listed tracks are brought in line
+     * with the disk and the player.
+     */
+    private void syncCache() {
+        if (cacheBound) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2227,11 +2244,11 @@ public class Audio442723 extends AndromoActivity implements
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             doClearCaches = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index),
+                            cacheService.setItemProgress(playlist.getUri(index),
                                     0);
                             doClearCaches = true;
                         }
@@ -2314,7 +2331,7 @@ public class Audio442723 extends AndromoActivity implements
 
                                 play.putExtra(
                                         "id.pritafen.laguakustikoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio442723_PlaylistManager.getPrefix());
+                                        Audio442723_PlaylistManager.getActionPrefix());
 
                                 if (audioItemTitle != null &&
                                         !audioItemTitle.isEmpty()) {
@@ -2391,7 +2408,7 @@ public class Audio442723 extends AndromoActivity implements
                                         selectedItem.uri);
                                 startService(delete);
                             } else {
-                                cacheService.deleteCachedFile(selectedItem.uri);
+                                cacheService.deleteCached(selectedItem.uri);
                             }
                         }
                     }
@@ -3099,10 +3116,9 @@ public class Audio442723 extends AndromoActivity implements
                         // dialog opens with empty info right away.
                         if (isNewHtml(html)) {
                             pendingItem = item;
-                            TrackInfoTask.Callback callback =
-                                    new TrackInfoTask.Callback() {
-                                        public void out(AudioItem inputItem,
-                                                         ShoutcastInfo shoutcastInfo) {
+                            ShoutcastInfoTask.Callback callback =
+                                    new ShoutcastInfoTask.Callback() {
+                                        public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                             // An empty result stores the stream address in
                                             // lastHtml, so the next request for the same stream
                                             // skips the network.
@@ -3110,7 +3126,11 @@ public class Audio442723 extends AndromoActivity implements
                                                 lastHtml = html;
                                             }
 
-                                            showTrackInfo(inputItem, shoutcastInfo);
+                                            showTrackInfo(item, shoutcastInfo);
+                                        }
+
+                                        public void onError(String streamUrl, int code) {
+                                            // The empty result that follows marks lastHtml.
                                         }
                                     };
                             ShoutcastInfoTask fetcher =
@@ -3124,10 +3144,11 @@ public class Audio442723 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
-                                    public void out(AudioItem i, ShoutcastInfo info) {
-                                        showTrackInfo(i, info);
+                        TrackInfoListener callback =
+                                new TrackInfoListener() {
+                                    public void onTrackInfo(TrackInfo info) {
+                                        // This screen's dialog leaves artist, album and year empty.
+                                        showTrackInfo(item, null);
                                     }
                                 };
 
@@ -3381,6 +3402,11 @@ public class Audio442723 extends AndromoActivity implements
                     serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -3451,6 +3477,10 @@ public class Audio442723 extends AndromoActivity implements
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

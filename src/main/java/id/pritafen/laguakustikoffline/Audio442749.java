@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ import java.io.IOException;
 public class Audio442749 extends AndromoActivity
         implements View.OnClickListener,
         TrackListAdapter.OnItemClickListener,
-        TrackListAdapter.OnCreateItemMenuListener {
+        TrackListAdapter.OnItemContextMenuListener {
 
 ////////////// START BOILERPLATE CODE ////////////////
 
@@ -124,8 +125,8 @@ public class Audio442749 extends AndromoActivity
 ////////////// END BOILERPLATE CODE ////////////////
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker =
-            new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityHelper parentChecker =
+            new AndromoActivity.ParentActivityHelper();
     volatile String lastBadHtml;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -151,7 +152,7 @@ public class Audio442749 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheList cacheState;
+    private PendingLoader cacheState;
 
     private boolean autoPlayPending;
     private int autoPlayTrack = -1; // Start playing this track as soon as service is ready.
@@ -216,7 +217,7 @@ public class Audio442749 extends AndromoActivity
             // starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     // -1 means the service has no position yet, shown as 0:00.
                     if (currentPosition != -1) {
@@ -256,8 +257,8 @@ public class Audio442749 extends AndromoActivity
 
                 }
             } else {
-                final boolean wifiConnected = NetworkUtil.isWifiConnected();
-                final boolean isDownloadOverMobileEnabled = NetworkUtil.isMobileDataAllowed();
+                final boolean wifiConnected = CachePrefs.isDiskCacheEnabled();
+                final boolean isDownloadOverMobileEnabled = CachePrefs.isAutoCacheEnabled();
 
                 if (activity.audioService == null) {
                     final int count = activity.playlist.size();
@@ -273,13 +274,13 @@ public class Audio442749 extends AndromoActivity
                             if (activity.cacheService.isRegistered(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    if (! (wifiConnected && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (! (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -301,18 +302,18 @@ public class Audio442749 extends AndromoActivity
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final boolean isCurrentItem = item.isSameItem(currentItem);
 
                             if (activity.cacheService.isRegistered(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    if (! (wifiConnected && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (! (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -325,7 +326,7 @@ public class Audio442749 extends AndromoActivity
                                 // downloads are allowed, and only for playable, non-stream tracks.
                                 if (isDownloadOverMobileEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     // Enable downloading over mobile networks...
-                                    if (item.isPlayable() && (! item.streamType.isStream())) {
+                                    if (item.isDownloadable() && (! item.type.isLiveStream())) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -383,7 +384,7 @@ public class Audio442749 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachedPath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -405,9 +406,9 @@ public class Audio442749 extends AndromoActivity
                     // placeholder is. Error or now-playing text already shown is kept.
                     if ((titleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -493,7 +494,7 @@ public class Audio442749 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 // Unknown modes return early because color is assigned only in the three named
@@ -577,7 +578,7 @@ public class Audio442749 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || ! servicePlaylist.matches(playlist))) {
+                    ((playlist == null) || ! servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -639,7 +640,7 @@ public class Audio442749 extends AndromoActivity
                 } else {
                     listeningTo = title;
                 }
-                if (item.hasDetails()) {
+                if (item.isWebUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -950,8 +951,8 @@ public class Audio442749 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if ((selectedItem != null) && selectedItem.isPlayable()
-                            && ! selectedItem.streamType.isStream()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable()
+                            && ! selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntent identity ignores extras, so reusing a code with flags 0
                         // would return an earlier PendingIntent carrying its old track index and
@@ -966,7 +967,7 @@ public class Audio442749 extends AndromoActivity
                         autoPlayIntent.putExtra("id.pritafen.laguakustikoffline.extra.PLAYER_TYPE", 0);
 
                         if (p != null) {
-                            autoPlayIntent.putExtra("id.pritafen.laguakustikoffline.extra.PLAYLIST_ID", p.ownerName);
+                            autoPlayIntent.putExtra("id.pritafen.laguakustikoffline.extra.PLAYLIST_ID", p.id);
                         }
                         autoPlayIntent.putExtra(
                                 "id.pritafen.laguakustikoffline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1023,8 +1024,8 @@ public class Audio442749 extends AndromoActivity
 
                     // Live streams cannot be downloaded, so they are excluded here and in the
                     // download-then-play case.
-                    if ((selectedItem != null) && selectedItem.isPlayable()
-                            && ! selectedItem.streamType.isStream()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable()
+                            && ! selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "id.pritafen.laguakustikoffline.AudioCache.action.DOWNLOAD", null,
@@ -1063,9 +1064,9 @@ public class Audio442749 extends AndromoActivity
                 /* Pause */
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isActiveIndex(trackIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPendingPlay(false);
+                        playlist.isCurrentIndex(trackIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1076,9 +1077,9 @@ public class Audio442749 extends AndromoActivity
                 /* Stop */
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isActiveIndex(trackIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPendingPlay(false);
+                        playlist.isCurrentIndex(trackIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1095,9 +1096,9 @@ public class Audio442749 extends AndromoActivity
                     // the cache service. With neither, nothing changes and the list is not
                     // redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isActiveIndex(trackIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                            playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -1194,7 +1195,7 @@ public class Audio442749 extends AndromoActivity
     private void saveWithPermission(final int ringtoneType, final int trackIndex) {
         pendingPermissionRequest = ringtoneType;
         pendingPermissionTrack = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the request is made only after the user
             // confirms the explanation dialog.
@@ -1260,11 +1261,11 @@ public class Audio442749 extends AndromoActivity
                 getApplicationContext(), Audio442749_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 
-        playlistBuilder.playlistKey = "Audio442749/playlist_1";
+        playlistBuilder.name = "Audio442749/playlist_1";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio442749_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         loadIntent.putExtra(
                 "id.pritafen.laguakustikoffline.PlaylistManager.extra.FILES_RES_ID",
@@ -1332,28 +1333,44 @@ public class Audio442749 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Autoplay starts only if the service is active, or is paused on some other
+                // Autoplay starts only if the service is stopped, or is paused on some other
                 // playlist. A track of this same playlist that the user paused stays paused.
                 // autoPlayTrack is reset afterwards so it fires at most once.
-                if (audioService.isActive() || (audioService.isPaused() && ! isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && ! isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(0);
                 }
             }
             // Cleared whenever both the playlist and the service exist, even if nothing was
             // played. A later load must not trigger autoplay again.
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * While the cache service is bound, the cache records of the listed tracks are brought in line
+     * with the disk and the player.
+     */
+    private void syncCache() {
+        if (cacheBound) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -1373,8 +1390,8 @@ public class Audio442749 extends AndromoActivity
 
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("id.pritafen.laguakustikoffline.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1403,7 +1420,7 @@ public class Audio442749 extends AndromoActivity
 
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (! servicePlaylist.isEqual((Object) playlist)) {
+                if (! servicePlaylist.contentEquals((Object) playlist)) {
                     if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1414,14 +1431,14 @@ public class Audio442749 extends AndromoActivity
                     // looked up in the loaded playlist, first as an item and then by URI alone. If
                     // nothing is playing, or neither lookup finds it, the index stays -1 and the
                     // loaded playlist keeps its own.
-                    if ((currentIndex == -1) || ! AudioItem.isSame(
+                    if ((currentIndex == -1) || ! AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1436,7 +1453,7 @@ public class Audio442749 extends AndromoActivity
                 loadedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1504,22 +1521,22 @@ public class Audio442749 extends AndromoActivity
      */
     private void applyThemeColors(int controlColor) {
         if (controlColor == -1) {
-            final int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                activeColor = ThemeAttrs.getStyleActiveColor(
-                        ThemeAttrs.getStyle(this, toolbarThemeId));
+                activeColor = ThemeAttrs.getTextColor(
+                        ThemeAttrs.obtainStyle(this, toolbarThemeId));
             } // Else use default color
         } else {
             activeColor = controlColor;
         }
         inactiveColor = activeColor;
 
-        final int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeAttrs.getStyleInactiveColor(
-                    ThemeAttrs.getStyle(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(
+                    ThemeAttrs.obtainStyle(this, toolbarThemeId), activeColor);
         } // Else use inactive == active color
         final ImageView playWidget = (ImageView) findViewById(R.id.play);
 
@@ -1643,7 +1660,7 @@ public class Audio442749 extends AndromoActivity
                         playlist.getItem(trackIndex) : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.streamType.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1702,7 +1719,7 @@ public class Audio442749 extends AndromoActivity
      * appears only on devices with phone hardware.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int itemIndex) {
+    public void onItemContextMenu(ContextMenu menu, int itemIndex) {
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
             AudioItem selectedItem = playlist.getItem(itemIndex);
 
@@ -1779,7 +1796,7 @@ public class Audio442749 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1877,7 +1894,7 @@ public class Audio442749 extends AndromoActivity
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -1909,7 +1926,7 @@ public class Audio442749 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Stopped even when no playlist was returned, so the refresh indicator never spins
@@ -1948,7 +1965,7 @@ public class Audio442749 extends AndromoActivity
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     // audioService may end up null here. refreshPlaybackUi and the checks below
                     // handle that.
-                    audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -1967,8 +1984,8 @@ public class Audio442749 extends AndromoActivity
                         if ((musicPlaylist != null) && (musicPlaylist.size() != 0)) {
                             if (playlist.isSamePlaylist(musicPlaylist)) {
                                 playlist = musicPlaylist;
-                                audioService.trackIndex = 0;
-                                audioService.setPendingPlay(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
                                 TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                                 if (adapter != null) {
@@ -1977,8 +1994,8 @@ public class Audio442749 extends AndromoActivity
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                         }
                         // Here autoplay runs without the active/paused test used in
                         // refreshPlaylistView. Both flags are cleared so whichever path runs first
@@ -2007,10 +2024,11 @@ public class Audio442749 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
                     cacheService.selectFile("audio_cache.dat");
                     cacheService.mergeAndDelete("Audio442749_cache.dat");
+                    syncCache();
                 }
 
                 @Override
@@ -2075,7 +2093,7 @@ public class Audio442749 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = StationNames.getThemeId(this);
+            themeId = StationNames.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2125,8 +2143,8 @@ public class Audio442749 extends AndromoActivity
 
         // While the playlist manager is already active, no second load is started. Its result
         // arrives as a broadcast to PlaylistManagerReceiver once onStart registers it.
-        if (! Audio442749_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (! Audio442749_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio442749_track_types, R.array.Audio442749_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2138,7 +2156,7 @@ public class Audio442749 extends AndromoActivity
                 // arrays, and no refresh menu item is offered.
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 
-                playlistBuilder.playlistKey = "Audio442749/playlist_1";
+                playlistBuilder.name = "Audio442749/playlist_1";
                 Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio442749_track_files,
                         R.array.Audio442749_track_titles,
@@ -2148,14 +2166,14 @@ public class Audio442749 extends AndromoActivity
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             // Only on a fresh start. After recreation both flags come back from the saved state.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio442749_track_types, R.array.Audio442749_track_files);
             }
             if (Audio442749_PlaylistManager.isExpanding(this)) {
@@ -2163,7 +2181,7 @@ public class Audio442749 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2176,7 +2194,7 @@ public class Audio442749 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -2225,13 +2243,13 @@ public class Audio442749 extends AndromoActivity
                 // used when the service has no track, and the station name when both yield
                 // nothing.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTrackTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) &&
                             ! currentTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.hasDetails()) {
+                    if ((currentTrack != null) && currentTrack.isWebUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2393,7 +2411,7 @@ public class Audio442749 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdHelper.onRestart();
 
             PlaylistStatus status = Audio442749_PlaylistManager.readStatus(this);
 
@@ -2415,7 +2433,7 @@ public class Audio442749 extends AndromoActivity
                     // The activity's playlist is handed to the service on every play press, and
                     // its current index is the track to start.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("id.pritafen.laguakustikoffline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("id.pritafen.laguakustikoffline.extra.PLAYER_TYPE", 0);
@@ -2460,7 +2478,7 @@ public class Audio442749 extends AndromoActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2516,6 +2534,10 @@ public class Audio442749 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Receivers live only between onStart and onStop. Broadcasts sent while stopped are
         // missed, and onStart calls refreshPlaybackUi to catch up.
         if (audioServiceReceiver != null) {
@@ -2551,6 +2573,9 @@ public class Audio442749 extends AndromoActivity
                 intent.putExtra( "id.pritafen.laguakustikoffline.extra.PLAYER_TYPE", 0 );
                 bindService( intent, serviceConnection, Context.BIND_AUTO_CREATE );
             }
+        }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -2725,40 +2750,32 @@ public class Audio442749 extends AndromoActivity
                 final AudioItem item = pendingInfoItem;
 
                 if (item != null) {
-                    if (item.streamType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml is not fetched again and shows no
                         // server info. A null URI also skips the fetch.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onCollected(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio442749$16(this, item));
 
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else { // Avoid refetching the page (useless).
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onCollected() {
-                                // Posted to the handler so the dialog switch runs on the main
-                                // thread after the current call returns.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        showingTrackInfo = true;
-                                        infoTask = null;
-                                        pendingInfoItem = null;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                            public void onTrackInfo(TrackInfo info) {
+                                infoTask = null;
+                                pendingInfoItem = null;
+                                // Without metadata the dialog switch is posted to the handler, so
+                                // it runs on the main thread after the current call returns.
+                                if (info == null) {
+                                    handler.post(new Audio442749$18(Audio442749.this, item));
+                                } else {
+                                    new Audio442749$17(Audio442749.this, item).onTrackInfo(info);
+                                }
                             }
                         };
 
@@ -2970,10 +2987,35 @@ public class Audio442749 extends AndromoActivity
     }
 
     /**
+     * Null track info fields become empty strings, so the dialog hides their sections.
+     */
+    void fixTrackInfoStrings() {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+    }
+
+    /**
+     * The info dialog is removed so that it is built anew when shown again.
+     */
+    void dismissTrackInfoAlertDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * This screen shows no OpenSSL error dialog, so there is nothing to dismiss.
+     */
+    void dismissOpenSslErrorDialog() {
+    }
+
+    /**
      * Fields are filled before showDialog, because onPrepareDialog reads them only when
      * showingTrackInfo is set. Stream info has no artist, album or year, so those are cleared.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2982,19 +3024,19 @@ public class Audio442749 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String trackInfoText = "";
-                    if ((info != null) && (info != ShoutcastInfo.none())) {
+                    if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String nl = System.getProperty("line.separator");
 
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, title "Song" and stream name "Radio" give "Song", two
                             // line separators, then "Radio".
-                            trackInfoTitle = item.title + nl + nl + info.getStreamName();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoText =
-                                (info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + nl +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + nl +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                                         getString(R.string.metadata_bitrate, info.bitrate);

@@ -80,7 +80,7 @@ public class Audio442749_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of zero or less accepts any age. Otherwise a timestamp in the
@@ -89,7 +89,7 @@ public class Audio442749_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -135,7 +135,7 @@ public class Audio442749_PlaylistManager extends IntentService {
             }
             
             try {
-                loader.write(this, fname);
+                loader.save(this, fname);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fname);
                 // Returns early so a successful save skips the error report below.
@@ -226,7 +226,7 @@ public class Audio442749_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // A write that belongs to a save is left to finish. Any other read or write in progress is
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -321,7 +321,7 @@ public class Audio442749_PlaylistManager extends IntentService {
                 if (!cancelled && parentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.Builder(parentPlaylist.id, parentPlaylist.name);
+                        expander = new Playlist.Builder(parentPlaylist.id, parentPlaylist.title);
                         if (expander != null) {
                             files = res.getStringArray(fileRsId);
                             titles = res.getStringArray(titleRsId);
@@ -329,7 +329,7 @@ public class Audio442749_PlaylistManager extends IntentService {
                             trackTypes = res.getStringArray(typeRsId);
                             expander.category = parentPlaylist.category;
                             expander.album = parentPlaylist.album;
-                            expander.artist = parentPlaylist.artist;
+                            expander.author = parentPlaylist.author;
                             expander.artwork = parentPlaylist.artwork;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements PendingLoader {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        CachePrefs.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1037,7 +1038,11 @@ public class AudioCacheService extends Service implements PendingLoader {
         return "";
     }
 
-    public final String getCacheDir() {
+    public final String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    public final String getCacheDirectory() {
         if (currentCache != null) {
             return currentCache.getDirectory();
         }

@@ -1,0 +1,17 @@
+package id.pritafen.laguakustikoffline;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Hands out ids that are unique while the process lives, such as PendingIntent request codes.
+ */
+public final class IdGenerator {
+    private static final AtomicInteger lastId = new AtomicInteger();
+
+    private IdGenerator() {
+    }
+
+    public static int next() {
+        return lastId.incrementAndGet();
+    }
+}
