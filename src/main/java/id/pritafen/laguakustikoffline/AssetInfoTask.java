@@ -27,6 +27,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
         } catch (RuntimeException e) {
             // A file the retriever can't read has no metadata to show.
             e.printStackTrace();
+            failed = true;
             return null;
         } finally {
             release(retriever);

@@ -2767,11 +2767,15 @@ public class Audio442749 extends AndromoActivity
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
+                                // A file that could not be read at all gets the failure toast.
+                                boolean failed = infoTask != null && infoTask.failed;
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 // Without metadata the dialog switch is posted to the handler, so
                                 // it runs on the main thread after the current call returns.
-                                if (info == null) {
+                                if (failed) {
+                                    handler.post(new Audio442749$19(Audio442749.this));
+                                } else if (info == null) {
                                     handler.post(new Audio442749$18(Audio442749.this, item));
                                 } else {
                                     new Audio442749$17(Audio442749.this, item).onTrackInfo(info);

@@ -331,6 +331,7 @@ public class Audio442749_PlaylistManager extends IntentService {
                             expander.album = parentPlaylist.album;
                             expander.author = parentPlaylist.author;
                             expander.artwork = parentPlaylist.artwork;
+                            expander.ownerClassName = parentPlaylist.ownerClassName;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -1051,9 +1051,9 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     /**
      * If the URI is already pending, returns true without a second foreground start. Otherwise
-     * foreground starts before any check. Returns true when the file is already cached and
-     * present, or when a download was requested. Returns false when offline, for an empty URI, or
-     * without a map.
+     * foreground starts before any check, and ends again at once when no download follows.
+     * Returns true when the file is already cached and present, or when a download was requested.
+     * Returns false when offline, for an empty URI, or without a map.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri)) return true;
@@ -1070,6 +1070,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                     if (file.exists()) {
                         currentCache.setStatus(fromUri, CacheState.READY);
                         broadcastAlreadyCached(fromUri, toPath);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -1103,6 +1104,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                 }
             }
         }
+        finishDownload();
         return false;
     }
 

@@ -25,6 +25,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
         } catch (RuntimeException e) {
             // An address that can't be reached or read has no metadata to show.
             e.printStackTrace();
+            failed = true;
             return null;
         } finally {
             release(retriever);

@@ -10,6 +10,8 @@ import java.io.IOException;
  * cancelling the dialog can cancel it; a cancelled task delivers no result.
  */
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+    /** Set when the file could not be read at all, as opposed to read without metadata. */
+    boolean failed;
 
     /**
      * Reads artist, album and year from a retriever whose data source is set. Returns null when
