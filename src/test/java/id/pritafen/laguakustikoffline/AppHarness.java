@@ -114,10 +114,11 @@ public class AppHarness {
             boolean busy = deliverStartedIntents();
             for (Service s : services.values()) {
                 if (s instanceof IntentService) {
+                    // The worker may be inside onHandleIntent with an empty queue: idle() waits
+                    // for it either way.
                     Looper looper = serviceLooper((IntentService) s);
-                    if (looper != null && !shadowOf(looper).isIdle()) {
+                    if (looper != null && looper.getThread().isAlive()) {
                         shadowOf(looper).idle();
-                        busy = true;
                     }
                 }
             }
