@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,6 +26,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -114,11 +117,11 @@ public class AppHarness {
             boolean busy = deliverStartedIntents();
             for (Service s : services.values()) {
                 if (s instanceof IntentService) {
-                    // The worker may be inside onHandleIntent with an empty queue: idle() waits
-                    // for it either way.
-                    Looper looper = serviceLooper((IntentService) s);
-                    if (looper != null && looper.getThread().isAlive()) {
-                        shadowOf(looper).idle();
+                    // The worker may be inside onHandleIntent with an empty queue: a message
+                    // posted behind it runs only when it is done.
+                    CountDownLatch done = new CountDownLatch(1);
+                    if (new Handler(serviceLooper((IntentService) s)).post(done::countDown)) {
+                        await(done);
                     }
                 }
             }
@@ -168,6 +171,16 @@ public class AppHarness {
             return (Looper) f.get(service);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            if (!latch.await(20, TimeUnit.SECONDS)) {
+                throw new AssertionError("a service worker did not finish");
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -95,9 +95,11 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
         advance(3000);
-        assertEquals("0:03", text(R.id.time_current));
+        // Both are set once a second, so they show a position of the last second.
+        int shown = ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress();
+        assertEquals(3000, shown, 999);
+        assertEquals(TimeFormat.format(shown), text(R.id.time_current));
         assertEquals("0:10", text(R.id.time_total));
-        assertEquals(3000, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress(), 999);
     }
 
     @Test
