@@ -333,6 +333,7 @@ public class Audio442723_PlaylistManager extends IntentService {
                                 expander.author = currentPlaylist.author;
                                 expander.artwork = currentPlaylist.artwork;
                                 expander.category = currentPlaylist.category;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, track_types)
                                         .build();
                             }
