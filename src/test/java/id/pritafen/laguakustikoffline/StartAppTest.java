@@ -37,7 +37,8 @@ public class StartAppTest {
             opened.add(screen.getSimpleName());
 
             CharSequence title = activity.getSupportActionBar().getTitle();
-            System.out.println("== " + screen.getSimpleName() + ": " + title);
+            System.out.println("== " + screen.getSimpleName() + ": " + title + " ("
+                    + ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount() + " tracks)");
             RecyclerView list = activity.findViewById(R.id.recycler);
             assertTrue(list.getAdapter().getItemCount() > 0);
             for (int i = 0; i < list.getChildCount(); i++) {
