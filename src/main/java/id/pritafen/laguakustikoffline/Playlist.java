@@ -133,7 +133,7 @@ public class Playlist {
     }
 
     /**
-     * Same id, title, folder and tracks.
+     * Same id, title, folder, tracks and current index.
      */
     public boolean contentEquals(Object o) {
         if (!(o instanceof Playlist)) {
@@ -141,7 +141,8 @@ public class Playlist {
         }
         Playlist p = (Playlist) o;
         return TextUtils.equals(id, p.id) && TextUtils.equals(title, p.title)
-                && TextUtils.equals(folder, p.folder) && hasSameTracks(p);
+                && TextUtils.equals(folder, p.folder) && hasSameTracks(p)
+                && currentIndex == p.currentIndex;
     }
 
     /**

@@ -201,6 +201,29 @@ public class PlaybackTest {
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
+    @Test
+    public void leavingAndComingBackKeepsThePlayingTrack() throws IOException {
+        launch();
+        tapRow(1);
+        advance(2000);
+        controller.pause().stop();
+        h.settle();
+        controller.restart().resume();
+        h.settle();
+        click(R.id.pause);
+        click(R.id.play);
+        assertEquals(track(1), playing());
+        assertTrue(service.getCurrentPosition() >= 2000);
+
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        controller.pause().stop();
+        activity = Robolectric.buildActivity(screen, open).setup().get();
+        h.settle();
+        click(R.id.next);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+    }
+
     private void launch() {
         controller = h.launch(screen);
         activity = controller.get();
