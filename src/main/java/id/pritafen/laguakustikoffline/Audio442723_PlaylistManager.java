@@ -345,9 +345,9 @@ public class Audio442723_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told with the previous playlist before the new one
-                        // replaces it.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is told of the new playlist before it replaces the
+                        // current one.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         setCurrentPlaylist(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist.id);

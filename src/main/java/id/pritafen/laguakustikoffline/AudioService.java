@@ -183,10 +183,37 @@ public class AudioService extends Service implements
     }
 
     /**
-     * Called by the playlist managers with the playlist an expansion replaces, before they
-     * broadcast the expanded one. The screens hand that one over, so what is held plays on.
+     * Called by the playlist managers with a playlist they have expanded. When it is the held one,
+     * it replaces it, pointing at the track being played.
      */
-    public static void onPlaylistExpanded(Playlist previous) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+
+        if (service != null && expanded != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Playlist held = service.playlist;
+
+                    if (held != null && held != expanded && held.isSamePlaylist(expanded)) {
+                        AudioItem item = service.currentItem != null ?
+                                service.currentItem : held.getCurrentItem();
+
+                        if (item != null) {
+                            int index = expanded.indexOf(item);
+
+                            if (index == -1) {
+                                index = expanded.indexOf(item.uri);
+                            }
+                            if (expanded.isValidIndex(index)) {
+                                expanded.setCurrentIndex(index);
+                            }
+                        }
+                        service.playlist = expanded;
+                    }
+                }
+            });
+        }
     }
 
     public PlayerState getPlayerState() {
