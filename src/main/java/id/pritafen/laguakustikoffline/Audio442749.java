@@ -2791,7 +2791,8 @@ public class Audio442749 extends AndromoActivity
                             try {
                                 assetUri = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                final String assetFolder = playlist.folder;
+                                // After a recreate the playlist may not be loaded again yet.
+                                final String assetFolder = (playlist != null) ? playlist.folder : null;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     assetUri = assetFolder + '/' + assetUri;
                                 }

@@ -228,6 +228,17 @@ public class TrackInfoTest {
         }
     }
 
+    @Test
+    public void recreatedWhileFetchingBeforeItsPlaylistIsLoadedAgain() throws IOException {
+        ActivityController<Audio442749> controller = h.launch(Audio442749.class);
+        select(controller.get(), 0);
+        controller.recreate();
+        h.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Angin Pantai", text(info, R.id.title_text));
+    }
+
     /**
      * Starts a screen whose playlist holds these tracks, handed over as the app does: Audio442723
      * takes the same playlist the service already holds, Audio442749 loads its stored playlist.
