@@ -2320,7 +2320,7 @@ public class Audio442749 extends AndromoActivity
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                isDone = false;
+                isDone = true;
                 break;
             }
             case R.id.shuffle_mode_on:
@@ -2328,7 +2328,7 @@ public class Audio442749 extends AndromoActivity
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                isDone = false;
+                isDone = true;
                 break;
             }
             case R.id.goto_current_track:
@@ -2528,16 +2528,16 @@ public class Audio442749 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if( serviceBound ) {
+        // bindRequested is reset together with serviceBound so the next onStart binds again. A
+        // bind still waiting for its connection is undone too.
+        if( serviceBound || bindRequested ) {
             unbindService( serviceConnection );
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart leaves the cache service bound, or its bind waiting.
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Receivers live only between onStart and onStop. Broadcasts sent while stopped are
         // missed, and onStart calls refreshPlaybackUi to catch up.
         if (audioServiceReceiver != null) {

@@ -340,6 +340,7 @@ public class Audio442749_PlaylistManager extends IntentService {
                     // above.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parentPlaylist.id);
+                    return;
                 }
                 
                 if (expander == null || !expander.isCancelled()) {

@@ -224,6 +224,12 @@ public class PlaybackTest {
         assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 
+    @Test
+    public void closedBeforeTheServicesConnectLeavesNothingBound() {
+        Robolectric.buildActivity(screen).create().start().stop().destroy();
+        assertTrue(shadowOf(h.app).getBoundServiceConnections().isEmpty());
+    }
+
     private void launch() {
         controller = h.launch(screen);
         activity = controller.get();
