@@ -483,7 +483,8 @@ public class AudioCacheService extends Service implements PendingLoader {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_SAVE_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("id.pritafen.laguakustikoffline.extra.FILE", message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra("id.pritafen.laguakustikoffline.extra.FILE", fromUri);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -690,6 +691,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                     AudioCacheService.registerCache(fileName, map);
                     intent.putExtra(EXTRA_FILENAME, fileName);
                     savingFile = fileName;
+                    savingTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -699,13 +701,17 @@ public class AudioCacheService extends Service implements PendingLoader {
     /**
      * With merge true, entries from the in-memory map are copied into the target map. With merge
      * false, the in-memory map is simply dropped, so callers save it first. An unregistered name
-     * starts from an empty map and a load request, and the LOADED broadcast later merges the
-     * loaded entries in. currentFile changes last.
+     * starts from a new map, holding the in-memory entries when merging, and a load request, and
+     * the LOADED broadcast later merges the loaded entries in. currentFile changes last.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap cache = AudioCacheService.findCache(fileName);
         if (cache == null) {
+            final AudioCacheMap gathered = currentCache;
             currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+            if (merge && gathered != null) {
+                currentCache.merge(gathered);
+            }
             currentCache.statusListener = statusListener;
             AudioCacheService.registerCache(fileName, currentCache);
             loadFile(fileName);
@@ -800,8 +806,11 @@ public class AudioCacheService extends Service implements PendingLoader {
         saveCurrent(currentFile);
     }
 
+    /**
+     * A save holds the changes made before it started; later ones still count as unsaved.
+     */
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingTime;
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -877,6 +886,7 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
 
     private void addPendingDownload(String uri) {
         if (pendingDownloads == null) {
@@ -1092,7 +1102,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                     if (autoplayIntent != null) {
                         intent.putExtra("id.pritafen.laguakustikoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    intent.putExtra("id.pritafen.laguakustikoffline.extra.OVERWRITE", false);
+                    intent.putExtra("id.pritafen.laguakustikoffline.extra.OVERWRITE", overwrite);
                     // text/html is listed as a MIME type the downloader must not accept.
                     final ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
@@ -1114,7 +1124,7 @@ public class AudioCacheService extends Service implements PendingLoader {
      * gone, the entry is reset at once and nothing is broadcast.
      */
     public final boolean deleteCached(final String fromUri) {
-        if (currentCache != null && fromUri != null && fromUri.length() > 0 && CachePrefs.isConnected()) {
+        if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (currentCache.isDownloaded(fromUri)) {
                 final String filePath = currentCache.getPath(fromUri);
                 if (filePath != null && filePath.length() > 0) {
@@ -1194,7 +1204,7 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     /**
      * Both values are System.currentTimeMillis readings. A change in the same millisecond as a
-     * save counts as saved, for example a change and a save both at 1000 gives false.
+     * save's start counts as saved, for example a change and a save both at 1000 gives false.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;

@@ -281,6 +281,38 @@ public class AudioCacheTest {
         }
     }
 
+    @Test
+    public void downloadMadeBeforeAnyScreenIsKeptWhenTheScreenSelectsItsFile() {
+        AppHarness h = fresh();
+        AudioCacheService cache = h.service(AudioCacheService.class);
+        String uri = url("/song.mp3");
+        h.app.startService(cacheIntent(h, "DOWNLOAD", uri));
+        h.settle();
+        h.launch(Audio442723.class);
+        assertTrue(cache.getItem(uri).downloaded);
+    }
+
+    @Test
+    public void changeMadeWhileASaveEndsIsSavedNextTime() throws Exception {
+        AppHarness h = fresh();
+        h.launch(Audio442723.class);
+        AudioCacheService cache = h.service(AudioCacheService.class);
+        String uri = url("/song.mp3");
+        cache.onStartCommand(cacheIntent(h, "SAVE_CACHE", null), 0, 1);
+        AppHarness.sleep(5); // the change below comes after the save's start
+        // The saver writes the file; its SAVED waits on the main looper while the record changes.
+        h.service(AudioCacheSaver.class).onStartCommand(shadowOf(h.app).getNextStartedService(), 0, 1);
+        for (long end = System.currentTimeMillis() + 10000;
+                shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            AppHarness.sleep(5);
+        }
+        cache.setItemPinned(uri, true);
+        h.settle();
+        cache.onStartCommand(cacheIntent(h, "SAVE_CACHE", null).putExtra(X + "ONLY_IF_CHANGED", true), 0, 2);
+        h.settle();
+        assertTrue(AudioCacheMap.load(h.app, "audio_cache.dat").isDownloaded(uri));
+    }
+
     /** A harness without the cache maps a new process would not have. */
     private static AppHarness fresh() {
         resetStatic(AudioCacheService.class, "cacheRegistry");
