@@ -62,8 +62,8 @@ public class Audio442749 extends AndromoActivity
 
 ////////////// START BOILERPLATE CODE ////////////////
 
-    // Theme ID, looked up from StationNames in onCreate().
-    int themeId = -1;
+    // Station ID, looked up from StationNames in onCreate().
+    int stationId = -1;
 
     @Override
     public void onDestroy() {
@@ -155,7 +155,7 @@ public class Audio442749 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private PendingLoader cacheState;
+    private PendingLoader pendingLoader;
 
     private boolean autoPlayPending;
     private int autoPlayTrack = -1; // Start playing this track as soon as service is ready.
@@ -239,8 +239,8 @@ public class Audio442749 extends AndromoActivity
     };
 
     /**
-     * Reconciles cache entries with the current network and disk state on a background thread.
-     * Pinned entries are unpinned unless Wi-Fi is connected and the cached file exists.
+     * Reconciles cache entries with the cache settings and the disk on a background thread.
+     * Pinned entries are unpinned unless the disk cache is on and the cached file exists.
      * Downloaded, unpinned entries are pinned under those same conditions and otherwise reset to
      * NONE. doInBackground dereferences the activity field without a check, so it must be set
      * before execute().
@@ -254,14 +254,9 @@ public class Audio442749 extends AndromoActivity
 
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result stays false.
-            if ((activity.playlist == null) || (activity.cacheService == null)) {
-                if (activity.playlist != null) {
-                    final AudioCacheService cs = activity.cacheService;
-
-                }
-            } else {
-                final boolean wifiConnected = CachePrefs.isDiskCacheEnabled();
-                final boolean isDownloadOverMobileEnabled = CachePrefs.isAutoCacheEnabled();
+            if ((activity.playlist != null) && (activity.cacheService != null)) {
+                final boolean diskCacheEnabled = CachePrefs.isDiskCacheEnabled();
+                final boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
 
                 if (activity.audioService == null) {
                     final int count = activity.playlist.size();
@@ -278,12 +273,12 @@ public class Audio442749 extends AndromoActivity
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (! (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (! (diskCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (diskCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -311,12 +306,12 @@ public class Audio442749 extends AndromoActivity
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (! (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (! (diskCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (diskCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -325,10 +320,9 @@ public class Audio442749 extends AndromoActivity
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
 
-                                // QUEUED entries are pushed to download only when mobile data
+                                // QUEUED entries are pushed to download only when auto-caching
                                 // downloads are allowed, and only for playable, non-stream tracks.
-                                if (isDownloadOverMobileEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    // Enable downloading over mobile networks...
+                                if (autoCacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && (! item.type.isLiveStream())) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -921,7 +915,7 @@ public class Audio442749 extends AndromoActivity
                             String listeningTo = buildListeningText(selectedItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, themeId));
+                                        StationNames.getStationName(this, stationId));
                             }
                             msgIntent = new Intent(Intent.ACTION_SEND);
                             msgIntent.setType("text/plain");
@@ -1155,8 +1149,8 @@ public class Audio442749 extends AndromoActivity
      * under PACKAGE_PERMISSIONS_REQUEST. Any button other than the positive one, or cancelling the
      * dialog, drops the pending request.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1195,11 +1189,11 @@ public class Audio442749 extends AndromoActivity
 
     /**
      * The second stage after write-settings access: WRITE_EXTERNAL_STORAGE. The pending fields are
-     * set first so onRequestPermissionsResult can find the track. The permission request code is
-     * ringtoneType itself, so it must stay 1, 2 or 3.
+     * set first so onRequestPermissionsResult can find the track. requestCode is also the
+     * permission request code, so it must stay 1, 2 or 3.
      */
-    private void saveWithPermission(final int ringtoneType, final int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void saveWithPermission(final int requestCode, final int trackIndex) {
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1234,12 +1228,12 @@ public class Audio442749 extends AndromoActivity
             }
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    ringtoneType);
+                    requestCode);
             return;
         }
         // Reached only with the storage permission already granted. Unknown types fall through and
         // only clear the pending fields.
-        switch (ringtoneType) {
+        switch (requestCode) {
             case 1:
                 startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1941,11 +1935,11 @@ public class Audio442749 extends AndromoActivity
             } else if ("id.pritafen.laguakustikoffline.Audio442749.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // intentionally empty
             } else if ("id.pritafen.laguakustikoffline.Audio442749.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String eventType = intent.getStringExtra("id.pritafen.laguakustikoffline.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("id.pritafen.laguakustikoffline.PlaylistManager.extra.STATUS");
 
-                if (eventType != null) {
+                if (statusName != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(eventType);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -2040,7 +2034,7 @@ public class Audio442749 extends AndromoActivity
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                     cacheBound = false;
-                    cacheState = null;
+                    pendingLoader = null;
                 }
             };
 
@@ -2098,8 +2092,8 @@ public class Audio442749 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2265,7 +2259,7 @@ public class Audio442749 extends AndromoActivity
                     listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+                    listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                 }
                 {
                     Intent msgIntent = new Intent(Intent.ACTION_SEND);
