@@ -754,7 +754,7 @@ public class Audio442723 extends AndromoActivity implements
 
                 // When the service holds the same content as the activity's playlist, no index
                 // transfer is needed and only the player state is copied below.
-                if (!current.contentEquals((Object) playlist)) {
+                if (!current.contentEquals(playlist)) {
                     // The service is playing a different playlist. Replacing it would interrupt
                     // that playback, so the service is left untouched.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -1420,7 +1420,6 @@ public class Audio442723 extends AndromoActivity implements
                 // next run.
                 boolean diskCacheEnabled = CachePrefs.isDiskCacheEnabled();
                 boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
-                visibleChanged = false;
                 if (activity.audioService != null) {
                     Playlist p = activity.audioService.getPlaylist();
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(p);
@@ -1551,7 +1550,7 @@ public class Audio442723 extends AndromoActivity implements
                 }
             }
 
-            return Boolean.valueOf(visibleChanged);
+            return visibleChanged;
         }
 
         @Override
@@ -1840,8 +1839,8 @@ public class Audio442723 extends AndromoActivity implements
         }
 
         playTrack(index);
-        String event = analyticsEventName();
-        String activity = getActivityTitleForAnalytics();
+        analyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1976,8 +1975,8 @@ public class Audio442723 extends AndromoActivity implements
                 intent.putExtra("id.pritafen.laguakustikoffline.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                String event = analyticsEventName();
-                String activity = getActivityTitleForAnalytics();
+                analyticsEventName();
+                getActivityTitleForAnalytics();
             }
 
         } else if (id == R.id.pause) {
@@ -2146,11 +2145,10 @@ public class Audio442723 extends AndromoActivity implements
                 // Opens the progress dialog. onPrepareDialog then starts the fetch for
                 // pendingItem.
                 case 6:
-                    AudioItem item1 = null;
                     if (playlist != null) {
-                        item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        AudioItem infoItem = playlist.getItem(index);
+                        if (infoItem != null) {
+                            pendingItem = infoItem;
                             showDialog(3);
                         }
                     }
@@ -2312,7 +2310,6 @@ public class Audio442723 extends AndromoActivity implements
                                 // PendingIntents from matching each other or older ones.
                                 // PendingIntents with equal intents and request codes are shared.
                                 int requestCode = IdGenerator.next();
-                                Playlist p = playlist;
                                 String audioItemTitle = selectedItem.title;
                                 play = new Intent(
                                         "id.pritafen.laguakustikoffline.audio.action.PLAY",
@@ -2326,10 +2323,10 @@ public class Audio442723 extends AndromoActivity implements
                                         "id.pritafen.laguakustikoffline.extra.PLAYER_TYPE",
                                         0);
 
-                                if (p != null) {
+                                if (playlist != null) {
                                     play.putExtra(
                                             "id.pritafen.laguakustikoffline.extra.PLAYLIST_ID",
-                                            p.id);
+                                            playlist.id);
                                 }
 
                                 play.putExtra(
@@ -2698,11 +2695,7 @@ public class Audio442723 extends AndromoActivity implements
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2749,8 +2742,6 @@ public class Audio442723 extends AndromoActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean processed;
         int itemId = item.getItemId();
 
@@ -2786,13 +2777,13 @@ public class Audio442723 extends AndromoActivity implements
                             message = getString(R.string.listening_to, s);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isWebUrl()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
-                            message = message + item1.uri;
+                            message = message + currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2828,21 +2819,18 @@ public class Audio442723 extends AndromoActivity implements
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 processed = true;
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 processed = true;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 } else {
                     processed = false;
@@ -2851,8 +2839,7 @@ public class Audio442723 extends AndromoActivity implements
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 } else {
                     processed = false;
@@ -2861,8 +2848,7 @@ public class Audio442723 extends AndromoActivity implements
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 } else {
                     processed = false;
@@ -3142,8 +3128,7 @@ public class Audio442723 extends AndromoActivity implements
                             fetcher.execute(new String[] { html });
 
                         } else {
-                            ShoutcastInfo shoutcastInfo = ShoutcastInfo.empty();
-                            showTrackInfo(item, shoutcastInfo);
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;

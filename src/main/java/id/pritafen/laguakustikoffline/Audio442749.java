@@ -956,7 +956,6 @@ public class Audio442749 extends AndromoActivity
                         // would return an earlier PendingIntent carrying its old track index and
                         // extras.
                         int requestCode = IdGenerator.next();
-                        Playlist p = playlist;
                         String title = selectedItem.title;
                         Intent autoPlayIntent = new Intent(
                                 "id.pritafen.laguakustikoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -964,8 +963,8 @@ public class Audio442749 extends AndromoActivity
                         autoPlayIntent.putExtra("id.pritafen.laguakustikoffline.extra.TRACK_INDEX", trackIndex);
                         autoPlayIntent.putExtra("id.pritafen.laguakustikoffline.extra.PLAYER_TYPE", 0);
 
-                        if (p != null) {
-                            autoPlayIntent.putExtra("id.pritafen.laguakustikoffline.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            autoPlayIntent.putExtra("id.pritafen.laguakustikoffline.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoPlayIntent.putExtra(
                                 "id.pritafen.laguakustikoffline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1420,7 +1419,7 @@ public class Audio442749 extends AndromoActivity
 
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (! servicePlaylist.contentEquals((Object) playlist)) {
+                if (! servicePlaylist.contentEquals(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2105,7 +2104,7 @@ public class Audio442749 extends AndromoActivity
             showingTrackInfo = gettingTrackInfo;
             // Keys here must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2207,10 +2206,7 @@ public class Audio442749 extends AndromoActivity
 
             if (item != null) {
                 item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                if (item != null) {
-                    item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                    item.setIcon( R.drawable.ic_share_black_24dp );
-                }
+                item.setIcon( R.drawable.ic_share_black_24dp );
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2285,8 +2281,7 @@ public class Audio442749 extends AndromoActivity
                 /* Turn off playlist repeat */
             {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     isDone = false;
                 }
@@ -2296,8 +2291,7 @@ public class Audio442749 extends AndromoActivity
                 /* Repeat single */
             {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     isDone = false;
                 }
@@ -2307,8 +2301,7 @@ public class Audio442749 extends AndromoActivity
                 /* Repeat all */
             {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     isDone = false;
                 }
@@ -2318,16 +2311,14 @@ public class Audio442749 extends AndromoActivity
             case R.id.shuffle_mode_off:
                 /* Turn off playlist shuffle */
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 isDone = true;
                 break;
             }
             case R.id.shuffle_mode_on:
                 /* Turn on playlist shuffle */
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 isDone = true;
                 break;
             }
