@@ -143,8 +143,8 @@ public class Audio442749 extends AndromoActivity
     /**
      * Dialog IDs for showDialog, handled in onCreateDialog and onPrepareDialog.
      */
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GET_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GET_TRACK_INFO = 3;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -2746,7 +2746,7 @@ public class Audio442749 extends AndromoActivity
                         // server info. A null URI also skips the fetch.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio442749$16(this, item));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio442749_ShoutcastInfoCallback(this, item));
 
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2765,11 +2765,11 @@ public class Audio442749 extends AndromoActivity
                                 // Without metadata the dialog switch is posted to the handler, so
                                 // it runs on the main thread after the current call returns.
                                 if (failed) {
-                                    handler.post(new Audio442749$19(Audio442749.this));
+                                    handler.post(new Audio442749_TrackInfoFailure(Audio442749.this));
                                 } else if (info == null) {
-                                    handler.post(new Audio442749$18(Audio442749.this, item));
+                                    handler.post(new Audio442749_TrackInfoWithoutMetadata(Audio442749.this, item));
                                 } else {
-                                    new Audio442749$17(Audio442749.this, item).onTrackInfo(info);
+                                    new Audio442749_TrackInfoCallback(Audio442749.this, item).onTrackInfo(info);
                                 }
                             }
                         };

@@ -4,18 +4,18 @@ package id.pritafen.laguakustikoffline;
  * Same as the null-result path of the listener, except the track info alert is dismissed before
  * the fields are set.
  */
-final class Audio442749$18 implements Runnable {
+final class Audio442749_TrackInfoWithoutMetadata implements Runnable {
     final Audio442749 audio;
     final AudioItem item;
 
-    Audio442749$18(Audio442749 audio, AudioItem audioitem) {
+    Audio442749_TrackInfoWithoutMetadata(Audio442749 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio442749.DIALOG_GET_TRACK_INFO);
         audio.dismissOpenSslErrorDialog();
         audio.dismissTrackInfoAlertDialog();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio442749$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.fixTrackInfoStrings();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio442749.DIALOG_TRACK_INFO);
     }
 }

@@ -1,29 +1,29 @@
 package id.pritafen.laguakustikoffline;
 
 /**
- * All fields are set and fixTrackInfoStrings runs before dialog 2 is shown, so it reads fresh
- * values.
+ * All fields are set and fixTrackInfoStrings runs before the track info dialog is shown, so it
+ * reads fresh values.
  */
-final class Audio442749$17 implements TrackInfoListener {
+final class Audio442749_TrackInfoCallback implements TrackInfoListener {
     final Audio442749 audio;
     final AudioItem item;
 
-    Audio442749$17(Audio442749 audio, AudioItem audioitem) {
+    Audio442749_TrackInfoCallback(Audio442749 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        audio.removeDialog(3);
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(Audio442749.DIALOG_GET_TRACK_INFO);
         audio.dismissOpenSslErrorDialog();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings. The shoutcast text is
         // always cleared.
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
@@ -34,6 +34,6 @@ final class Audio442749$17 implements TrackInfoListener {
         audio.fixTrackInfoStrings();
         audio.showingTrackInfo = true;
         audio.dismissTrackInfoAlertDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio442749.DIALOG_TRACK_INFO);
     }
 }
