@@ -228,8 +228,8 @@ public class AudioCacheService extends Service implements PendingLoader {
     public final static String BROADCAST_DELETED = "id.pritafen.laguakustikoffline.AudioCache.broadcast.DELETED";
     public final static String BROADCAST_STATUS_CHANGED = "id.pritafen.laguakustikoffline.AudioCache.broadcast.STATUS_CHANGE";
     public final static String BROADCAST_ALREADY_IN_CACHE = "id.pritafen.laguakustikoffline.AudioCache.broadcast.ALREADY_IN_CACHE";
-    public final static String BROADCAST_LOAD_CANCELLED = "id.pritafen.laguakustikoffline.AudioCache.broadcast.CANCELLED";
-    public final static String BROADCAST_SAVE_ERROR = "id.pritafen.laguakustikoffline.AudioCache.broadcast.ERROR";
+    public final static String BROADCAST_CANCELLED = "id.pritafen.laguakustikoffline.AudioCache.broadcast.CANCELLED";
+    public final static String BROADCAST_ERROR = "id.pritafen.laguakustikoffline.AudioCache.broadcast.ERROR";
 
     public final static String EXTRA_FILENAME = "id.pritafen.laguakustikoffline.extra.FILENAME";
 
@@ -381,13 +381,13 @@ public class AudioCacheService extends Service implements PendingLoader {
             // If the user switches files mid-download, events for the old file no longer count as
             // current.
             final String eventCurrentFile = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            final boolean isForCurrentSong =
+            final boolean isForCurrentFile =
                     eventCurrentFile != null && eventCurrentFile.equals(AudioCacheService.this.currentFile);
 
             if ("id.pritafen.laguakustikoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isForCurrentSong || currentCache.contains(fromUri)) {
+                    if (isForCurrentFile || currentCache.contains(fromUri)) {
                         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentCache.setStatus(fromUri, CacheState.DOWNLOADING);
                         addPendingDownload(fromUri);
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements PendingLoader {
             } else if ("id.pritafen.laguakustikoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean shouldProcess = isForCurrentSong || currentCache.contains(fromUri);
+                    final boolean shouldProcess = isForCurrentFile || currentCache.contains(fromUri);
                     if (shouldProcess) {
                         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentCache.setDownloaded(fromUri, true);
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                         // Must be read before removePending, which would otherwise make it false.
                         // A download tagged with currentFile counts as pending even if the set no
                         // longer holds its URI, so it still ends one foreground download.
-                        boolean wasPending = isForCurrentSong || isPendingDownload(fromUri);
+                        boolean wasPending = isForCurrentFile || isPendingDownload(fromUri);
                         removePending(fromUri);
                         broadcastDownloaded(fromUri, toPath);
                         if (wasPending) finishDownload();
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                     // to record in that file's map. This happens whether or not the current map
                     // also knows the URI. requestSetDownloaded does nothing if the tag or path is
                     // empty.
-                    if (!isForCurrentSong) {
+                    if (!isForCurrentFile) {
                         final String path = intent.getStringExtra(EXTRA_TO_PATH);
                         requestSetDownloaded(eventCurrentFile, fromUri, path, intent);
                     }
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements PendingLoader {
             } else if ("id.pritafen.laguakustikoffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean shouldProcess = isForCurrentSong || currentCache.contains(fromUri);
+                    final boolean shouldProcess = isForCurrentFile || currentCache.contains(fromUri);
                     if (shouldProcess) {
                         final long progressBytes = intent.getLongExtra("id.pritafen.laguakustikoffline.extra.PROGRESS_BYTES", 0L);
                         final long totalBytes = intent.getLongExtra("id.pritafen.laguakustikoffline.extra.TOTAL_BYTES", 0L);
@@ -464,10 +464,10 @@ public class AudioCacheService extends Service implements PendingLoader {
 
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean shouldProcess = isForCurrentSong || currentCache.contains(fromUri);
+                    final boolean shouldProcess = isForCurrentFile || currentCache.contains(fromUri);
                     if (shouldProcess) {
                         currentCache.setStatus(fromUri, CacheState.CANCELLED);
-                        boolean wasPending = isForCurrentSong || isPendingDownload(fromUri);
+                        boolean wasPending = isForCurrentFile || isPendingDownload(fromUri);
                         removePending(fromUri);
                         if (wasPending) finishDownload();
                     }
@@ -475,13 +475,13 @@ public class AudioCacheService extends Service implements PendingLoader {
             } else if ("id.pritafen.laguakustikoffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean shouldProcess = isForCurrentSong || currentCache.contains(fromUri);
+                    final boolean shouldProcess = isForCurrentFile || currentCache.contains(fromUri);
                     if (shouldProcess) {
                         currentCache.setStatus(fromUri, CacheState.ERROR);
                         final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
                             final Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_SAVE_ERROR);
+                            errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
                             errorIntent.putExtra("id.pritafen.laguakustikoffline.extra.FILE", fromUri);
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                         } else {
                             broadcastError();
                         }
-                        boolean wasPending = isForCurrentSong || isPendingDownload(fromUri);
+                        boolean wasPending = isForCurrentFile || isPendingDownload(fromUri);
                         removePending(fromUri);
                         if (wasPending) finishDownload();
                     }
@@ -749,15 +749,13 @@ public class AudioCacheService extends Service implements PendingLoader {
             if (!fileName.equals(currentFile)) {
                 AudioCacheMap map = AudioCacheService.findCache(fileName);
                 if (map != null) {
-                    if (map != null) {
-                        map.deleteListener = deleteListener;
-                        map.statusListener = statusListener;
-                        if (map != currentCache && currentCache != null) {
-                            map.merge(currentCache);
-                        }
-                        currentCache = map;
-                        AudioCacheService.registerCache(currentFile, currentCache);
+                    map.deleteListener = deleteListener;
+                    map.statusListener = statusListener;
+                    if (map != currentCache && currentCache != null) {
+                        map.merge(currentCache);
                     }
+                    currentCache = map;
+                    AudioCacheService.registerCache(currentFile, currentCache);
                     // Resolves the name inside the app's private files directory.
                     File cacheFile = getFileStreamPath(fileName);
                     final String cacheAbsPath = cacheFile.getAbsolutePath();
@@ -773,10 +771,8 @@ public class AudioCacheService extends Service implements PendingLoader {
                     // The persistent mark makes later mergeAndDelete calls skip this name, so it
                     // is merged at most once.
                     AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-                    if (fileName != null && fileName.length() > 0) {
-                        if (cacheRegistry != null) {
-                            cacheRegistry.remove(fileName);
-                        }
+                    if (cacheRegistry != null) {
+                        cacheRegistry.remove(fileName);
                     }
                     result = true;
                 }
@@ -787,7 +783,6 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentFile, currentCache);
         }
     }
@@ -926,7 +921,7 @@ public class AudioCacheService extends Service implements PendingLoader {
      */
     final void broadcastError() {
         final Intent intent = new Intent();
-        intent.setAction(BROADCAST_SAVE_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.laguakustikoffline.extra.FILE", "");
         localBroadcast.sendBroadcast(intent);
@@ -934,7 +929,7 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     final void broadcastErrorMessage(String fileName, String message) {
         final Intent intent = new Intent();
-        intent.setAction(BROADCAST_SAVE_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra("id.pritafen.laguakustikoffline.extra.FILE", fileName);
@@ -943,7 +938,7 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     final void broadcastCancelled(String fileName) {
         final Intent intent = new Intent();
-        intent.setAction(BROADCAST_LOAD_CANCELLED);
+        intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         localBroadcast.sendBroadcast(intent);
