@@ -268,11 +268,9 @@ public class Audio442723_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the default is 86,400,000 ms. createLoadIntent always
                 // sets 0.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L); // 1
-                // day
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist = null;
-                    playlist = loadPlaylist(filename, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any of the three cancellation marks wins over a loaded playlist.
                     if (cancelled
                             || (loader != null && loader.isCancelled())

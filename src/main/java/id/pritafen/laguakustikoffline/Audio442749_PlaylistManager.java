@@ -259,17 +259,15 @@ public class Audio442749_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING, even if a playlist was read.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(action_playlist_loaded);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending, so receivers calling getCurrentPlaylist get the
-                            // loaded playlist.
-                            currentPlaylist = playlist;
-                            loadedIntent.putExtra(extra_filename, fname);
-                            loadedIntent.putExtra(extra_playlist_id, playlist.id);
-                            broadcaster.sendBroadcast(loadedIntent);
-                        }   
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(action_playlist_loaded);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending, so receivers calling getCurrentPlaylist get the
+                        // loaded playlist.
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra(extra_filename, fname);
+                        loadedIntent.putExtra(extra_playlist_id, playlist.id);
+                        broadcaster.sendBroadcast(loadedIntent);
                     } else {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(action_playlist_could_not_be_loaded);
@@ -347,17 +345,15 @@ public class Audio442749_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(action_playlist_expanded);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaces the current playlist, so a later SAVE action writes the
-                            // expanded list.
-                            currentPlaylist = playlist;
-                            expandedIntent.putExtra(extra_playlist_id, playlist.id);
-                            broadcaster.sendBroadcast(expandedIntent);
-                        }
-                        
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(action_playlist_expanded);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the current playlist, so a later SAVE action writes the
+                        // expanded list.
+                        currentPlaylist = playlist;
+                        expandedIntent.putExtra(extra_playlist_id, playlist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
+
                         // Saving runs in the same intent, so status moves from EXPANDED to SAVING,
                         // then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
