@@ -2350,14 +2350,14 @@ public class Audio442749 extends AndromoActivity
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 
         if (menuItem != null) {
-            SubMenu shuffleMode = menuItem.getSubMenu();
+            SubMenu shuffleMenu = menuItem.getSubMenu();
 
-            if (shuffleMode != null) {
+            if (shuffleMenu != null) {
                 // The checked options follow the saved modes each time the menu opens. An unknown
                 // repeat mode is shown as off.
                 int currentModeId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem modeOption = shuffleMode.findItem(currentModeId);
+                MenuItem modeOption = shuffleMenu.findItem(currentModeId);
 
                 if (modeOption != null) {
                     modeOption.setChecked(true);
@@ -2366,9 +2366,9 @@ public class Audio442749 extends AndromoActivity
         }
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu repeatMode = menuItem.getSubMenu();
+            SubMenu repeatMenu = menuItem.getSubMenu();
 
-            if (repeatMode != null) {
+            if (repeatMenu != null) {
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 int currentModeId;
 
@@ -2384,7 +2384,7 @@ public class Audio442749 extends AndromoActivity
                         currentModeId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem modeOption = repeatMode.findItem(currentModeId);
+                MenuItem modeOption = repeatMenu.findItem(currentModeId);
 
                 if (modeOption != null) {
                     modeOption.setChecked(true);
