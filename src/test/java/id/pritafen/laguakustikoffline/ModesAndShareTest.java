@@ -33,8 +33,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Issue 4 on each screen: the shuffle and repeat buttons, the options menu (share, go to current
- * track, stop, the mode submenus), the modes kept across a reopen and a row's "Share".
+ * On each screen: the shuffle and repeat buttons, the options menu (share, go to current track,
+ * stop, the mode submenus), the modes kept across a reopen and a row's "Share".
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ModesAndShareTest {

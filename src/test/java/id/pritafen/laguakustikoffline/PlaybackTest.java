@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 3: playback through AudioService, driven from each screen's own views.
+ * Playback through AudioService, driven from each screen's own views.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {

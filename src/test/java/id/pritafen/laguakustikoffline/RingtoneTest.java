@@ -58,8 +58,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 6: a row's "Set as ringtone / notification sound / alarm sound" on both screens, through
- * the permission steps, SetRingtoneService and a small media store.
+ * A row's "Set as ringtone / notification sound / alarm sound" on both screens, through the
+ * permission steps, SetRingtoneService and a small media store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
