@@ -3125,7 +3125,7 @@ public class Audio442723 extends AndromoActivity implements
                             ShoutcastInfoTask fetcher =
                                     new ShoutcastInfoTask(callback);
                             infoTask = fetcher;
-                            fetcher.execute(new String[] { html });
+                            fetcher.execute(html);
 
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -3154,7 +3154,7 @@ public class Audio442723 extends AndromoActivity implements
                                     assetFilename = assetFolder + "/" + assetFilename;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(assetFilename);
-                                fetcher.execute(new AssetFileDescriptor[] { fd });
+                                fetcher.execute(fd);
 
                             } catch (IOException e) {
                                 // A missing asset clears the request and closes the progress
@@ -3174,7 +3174,7 @@ public class Audio442723 extends AndromoActivity implements
                         } else {
                             StreamInfoTask fetcher = new StreamInfoTask(callback);
                             infoTask = fetcher;
-                            fetcher.execute(new String[] { item.uri });
+                            fetcher.execute(item.uri);
                         }
                     }
                 }

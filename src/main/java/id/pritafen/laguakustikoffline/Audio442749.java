@@ -2749,7 +2749,7 @@ public class Audio442749 extends AndromoActivity
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio442749_ShoutcastInfoCallback(this, item));
 
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else { // Avoid refetching the page (useless).
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2787,7 +2787,7 @@ public class Audio442749 extends AndromoActivity
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     assetUri = assetFolder + '/' + assetUri;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
+                                task.execute(getAssets().openFd(assetUri));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2810,7 +2810,7 @@ public class Audio442749 extends AndromoActivity
                             StreamInfoTask task = new StreamInfoTask(listener);
 
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
